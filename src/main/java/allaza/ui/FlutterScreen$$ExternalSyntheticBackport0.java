@@ -1,0 +1,6 @@
+package allaza.ui;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public final class FlutterScreen$$ExternalSyntheticBackport0 {}
