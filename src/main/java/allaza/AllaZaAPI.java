@@ -169,8 +169,11 @@ public class AllaZaAPI {
                     log.error(e.toString());
                     SocialClubAPI.refreshUser((RockstarUser user2) -> {
                         if (user2 != null) {
-                            // Reuses the same headers map, which the first request already filled.
-                            // The fixed headers are overwritten, not duplicated.
+                            // Reuses the same headers map, which the first request already filled,
+                            // with the refreshed user's tokens. The fixed headers are overwritten,
+                            // not duplicated.
+                            headers.put("X-MOBILE-TOKEN", user2.mobileToken);
+                            headers.put("X-TICKET", user2.scServicesTicket);
                             request(method, timeoutInSeconds, headers, success, error, responseConstructor, args);
                         }
                         else {

@@ -311,7 +311,7 @@ public class Rockstar {
     }
 
     public static String getSdkVersion() {
-        return SdkInfo.code + "";
+        return ConstantHolder.code + "";
     }
 
     public static float getSoundFxVolume() {
@@ -698,7 +698,7 @@ public class Rockstar {
         }
 
         SentryAndroid.init(activity, options -> {
-            options.setDsn("https://SENTRY_PUBLIC_KEY@SENTRY_ORG.ingest.sentry.io/SENTRY_PROJECT_ID");
+            options.setDsn("https://SENTRY_PUBLIC_KEY@sentry.studio.example/SENTRY_PROJECT_ID");
             options.setAnrReportInDebug(true); // send ANR events from debug to Sentry
             options.setAnrEnabled(true);
             options.setEnableUserInteractionTracing(true);
@@ -728,6 +728,7 @@ public class Rockstar {
 
         Rockstar.log.info("GCEventLog");
         events = new GCEventLog(activity.getApplication(), true);
+        GCFirebaseMessagingService.logTokenIfPossible();
 
         lifecycleListener = new LifecycleListener();
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleListener);
@@ -1072,6 +1073,7 @@ public class Rockstar {
             // gameplay through pauseGameplay(). The game is notified only when this flag changes.
             uiVisible = isFlutter || activity instanceof BrowserScreen;
             if (uiVisible != wasUiVisible) {
+                if (uiVisible) { audioLogic.beginGameClubUI(); } else { audioLogic.endGameClubUI(); }
                 stateUpdated.onStateChanged();
                 wasUiVisible = uiVisible;
             }
@@ -1095,6 +1097,8 @@ public class Rockstar {
 
             if (Rockstar.activeActivities == 0) {
                 trackAppEvent(AppEvent.AppPaused);
+                audioLogic.deactivateAudio();
+                GCState.onAppInBackground();
             } else if (Rockstar.activeActivities == 1) {
                 trackAppEvent(AppEvent.AppResumed);
             }

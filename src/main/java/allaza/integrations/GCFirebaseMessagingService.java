@@ -133,6 +133,7 @@ public class GCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 	public static void registerTokenListener(Context applicationContext) {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> saveToken(result.getToken(), "FirebaseInstanceId"));
     }
 
     private static void saveToken(String t, String sender) {

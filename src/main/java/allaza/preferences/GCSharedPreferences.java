@@ -151,7 +151,7 @@ public class GCSharedPreferences  {
         return gcproviders;
     }
 
-    private String getValueForAuth(String authName, String key, StringBuffer buff) {
+    private String getValueForAuth(String authName, String key, StringBuffer buff) throws android.os.RemoteException {
         long t0 = System.currentTimeMillis();
 
         Uri providerUri = createUriForAuthority(authName);

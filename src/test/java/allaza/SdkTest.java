@@ -1,0 +1,85 @@
+package allaza;
+
+import com.android.billingclient.api.Store;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import example.game.Device;
+import hostgame.HostGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import allaza.eventlog.GCEventLog;
+import standin.ServiceStandIn;
+
+/**
+ * Each test is a new app process on a device, with the services stand-in running and the store
+ * listing the full game.
+ */
+@RunWith(FreshProcess.class)
+public abstract class SdkTest {
+    protected static final String FULL_GAME = "harborrun.fullgame";
+
+    protected ServiceStandIn services;
+    protected final Device device = new Device();
+    private final List<GCEventLog.Event> events = new ArrayList<>();
+
+    @Before
+    public void startServices() {
+        services = ServiceStandIn.start();
+        Store.addProduct(FULL_GAME, "€4.99");
+    }
+
+    @After
+    public void stopServices() {
+        services.stop();
+    }
+
+    /** Launches the test game, which sets the SDK up. */
+    protected HostGame startGame() {
+        HostGame game = device.launch(HostGame.class);
+        Rockstar.events().setDelegate((event, hasMore) -> {
+            synchronized (events) {
+                events.add(event);
+            }
+        });
+        return game;
+    }
+
+    /** The names of the events the event log delivered so far, in order. */
+    protected List<String> tracked() {
+        List<String> names = new ArrayList<>();
+        synchronized (events) {
+            for (GCEventLog.Event event : events) {
+                names.add(event.name);
+            }
+        }
+        return names;
+    }
+
+    /** Waits until the event log delivered the named event, and gives it; null if it never came. */
+    protected GCEventLog.Event tracked(String name) {
+        GCEventLog.Event[] found = new GCEventLog.Event[1];
+        device.waitFor(() -> {
+            synchronized (events) {
+                for (GCEventLog.Event event : events) {
+                    if (event.name.equals(name)) {
+                        found[0] = event;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected static FirebaseAnalytics analytics() {
+        return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+    }
+}
