@@ -16,13 +16,13 @@ for a in "$T"/aar/*.aar; do
   fi
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" \
-  -I /usr/share/android-framework-res/framework-res.apk "${RES[@]}" -A "$B/src/main/assets" \
-  -J "$T/generated-sources/aapt" --custom-package "$PKG" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
-  -F "$T/resources.ap_"
 awk 'NR==FNR { if (/<application/) { on = 1; next } if (/<\/application>/) on = 0; if (on) game = game $0 "\n"; next }
   /<\/application>/ { printf "%s", game } { print }' "$B/example/AndroidManifest.xml" "$B/src/main/AndroidManifest.xml" \
   > "$T/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" \
+  -I /usr/share/android-framework-res/framework-res.apk "${RES[@]}" -A "$B/src/main/assets" \
+  -J "$T/generated-sources/aapt" --custom-package "$PKG" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
+  -F "$T/resources.ap_"
 printf '%s\n' "android_merged_manifest=$T/AndroidManifest.xml" \
   "android_resource_apk=$T/resources.ap_" "android_custom_package=$PKG" \
   > "$T/test-classes/com/android/tools/test_config.properties"

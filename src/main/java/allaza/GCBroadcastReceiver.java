@@ -32,7 +32,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         // The request code is the enum ordinal. PendingIntent matching ignores extras, so this
         // finds the intent made by scheduleNotification. Reordering NotificationChannelId changes
         // the ordinals and leaves already-scheduled alarms unreachable.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -46,7 +46,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(NOTIFICATION_TITLE, title);
         notificationIntent.putExtra(NOTIFICATION_TEXT, text);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // Elapsed realtime keeps counting during sleep, and WAKEUP wakes the device. An int delay
         // caps at 2^31-1 ms, which is about 24.8 days.
         long futureInMillis = SystemClock.elapsedRealtime() + delayMillis;
@@ -71,7 +71,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one launch
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         // Creating a channel whose id already exists is allowed, so this runs on every receive.

@@ -84,7 +84,7 @@ public class GCEventLog {
 
 			for (int i = 0; i < args.length; i += 2) {
 				Object value = args[i + 1];
-				if (!(value instanceof String || value instanceof Integer || value instanceof Double || value instanceof Float))
+				if (value != null && !(value instanceof String || value instanceof Integer || value instanceof Double || value instanceof Float))
 					value = value.toString();
 				argsObject.put((String) args[i], value);
 			}

@@ -48,7 +48,7 @@ public class FlutterScreenHost extends AppCompatActivity implements ExclusiveApp
      * Request code for hosts launched from a host. onActivityResult matches it to pass a "closeup"
      * close down the stack.
      */
-    private static int FLUTTERSCREENCLOSEDRESULT = 937418;
+    private static int FLUTTERSCREENCLOSEDRESULT = 37418;
 
     public MethodChannel channel;
 

@@ -1,0 +1,115 @@
+package allaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import hostgame.HostGame;
+
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class GameTicketTest extends SdkTest {
+    private static final String EMAIL = "jon@harbor.example";
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    private RockstarUser signedIn() {
+        services.addAccount(EMAIL, SignIn.PASSWORD);
+        services.acceptCurrentPolicies(EMAIL);
+        startGame();
+        return SignIn.direct(device, EMAIL);
+    }
+
+    private static String lastTicket() {
+        return HostGame.tickets.get(HostGame.tickets.size() - 1);
+    }
+
+    @Test
+    public void eachNewTitleTicketIsToldOnceAndAFailedExchangeSignsOut() {
+        signedIn();
+        String first = lastTicket();
+        assertTrue(first, first.startsWith("TT-"));
+
+        Boolean[] valid = new Boolean[1];
+        Rockstar.checkAuthTokenValidity(ok -> valid[0] = ok);
+        assertTrue(device.waitFor(() -> valid[0] != null));
+        assertTrue(valid[0]);
+        String second = GCState.userGameTicket().gameTicket;
+        assertNotEquals(first, second);
+        assertTrue(second.startsWith("TT-"));
+        assertTrue(device.waitFor(() -> lastTicket().equals(second)));
+        device.settle();
+        Rockstar.checkPlayerTicketChange();
+        assertEquals(1, Collections.frequency(HostGame.tickets, first));
+        assertEquals(1, Collections.frequency(HostGame.tickets, second));
+
+        // the session is renewed (a new services ticket), then revoked before the title ticket is
+        // exchanged for it: the exchange fails and signs the user out
+        SocialClubAPI.refreshUser(user -> services.revokeSessions(EMAIL));
+        assertTrue(device.waitFor(() -> GCState.user() == null));
+        device.settle();
+        assertEquals("", lastTicket());
+        assertNull(GCState.userGameTicket());
+        assertEquals("", Rockstar.rockstarUserID());
+    }
+
+    @Test
+    public void aSessionOlderThanTwoDaysIsRefreshedByTheTimer() {
+        RockstarUser user = signedIn();
+        String ticket = lastTicket();
+        Date threeDaysAgo = new Date(new Date().getTime() - 3 * DAY);
+        GCState.setUser(new RockstarUser(user.scAuthToken, user.scAuthTokenExpires, threeDaysAgo,
+                user.scServicesTicket, user.scServicesTicketExpires, user.scServicesTicketRefreshed,
+                user.mobileToken, user.mobileTokenRefreshed, user.email, user.rockstarId,
+                user.rememberedMachineToken, user.fingerprint, user.acceptedAllPolicies,
+                user.acceptedAllPoliciesRefreshed, user.subscriptionState, user.subscriptionStateRefreshed,
+                user.scAuthAccessToken));
+
+        assertTrue(device.waitFor(() -> GCState.user() != null && !GCState.user().scAuthToken.equals(user.scAuthToken)));
+        RockstarUser refreshed = GCState.user();
+        assertTrue(new Date().getTime() - refreshed.scAuthTokenRefreshed.getTime() < 60_000);
+        assertNotEquals(user.scServicesTicket, refreshed.scServicesTicket);
+        assertEquals(user.rockstarId, refreshed.rockstarId);
+
+        // the new services ticket brings a new title ticket, told once
+        assertTrue(device.waitFor(() -> !lastTicket().equals(ticket)));
+        String renewed = lastTicket();
+        assertTrue(renewed, renewed.startsWith("TT-"));
+        assertEquals(refreshed.scServicesTicket, GCState.userGameTicket().basedOnServicesTicket);
+        device.settle();
+        assertEquals(renewed, lastTicket());
+        assertEquals(1, Collections.frequency(HostGame.tickets, renewed));
+    }
+
+    @Test
+    public void logoutAsksAndOnlyLogoutClearsTheUser() {
+        signedIn();
+        String ticket = lastTicket();
+        Object[] answer = new Object[2];
+        Rockstar.TCallback<Boolean> callback = loggedOut -> {
+            answer[0] = loggedOut;
+            answer[1] = lastTicket();
+        };
+
+        Rockstar.logout(callback);
+        ((AlertDialog) device.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        device.settle();
+        assertEquals(false, answer[0]);
+        assertNotNull(GCState.user());
+        assertEquals(ticket, lastTicket());
+
+        Rockstar.logout(callback);
+        ((AlertDialog) device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals(true, answer[0]);
+        assertEquals("", answer[1]);
+        assertNull(GCState.user());
+    }
+}
