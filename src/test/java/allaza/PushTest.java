@@ -40,7 +40,6 @@ public class PushTest extends SdkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName launcher = new ComponentName(app, GameActivity.class);
-    private final List<GCEventLog.Event> delivered = new ArrayList<>();
 
     /** The service as the messaging runtime creates it for each message or token. */
     private static GCFirebaseMessagingService messaging() {
@@ -61,22 +60,11 @@ public class PushTest extends SdkTest {
         return text == null ? null : text.toString();
     }
 
-    /** Sets a delegate of this test's own that keeps whole events (names and args). */
-    private void listen() {
-        Rockstar.events().setDelegate((event, hasMore) -> {
-            synchronized (delivered) {
-                delivered.add(event);
-            }
-        });
-    }
-
     private List<Object> registeredTokens() {
         List<Object> tokens = new ArrayList<>();
-        synchronized (delivered) {
-            for (GCEventLog.Event event : delivered) {
-                if (event.name.equals("Push Token Registered")) {
-                    tokens.add(event.args.get("Token"));
-                }
+        for (GCEventLog.Event event : delivered()) {
+            if (event.name.equals("Push Token Registered")) {
+                tokens.add(event.args.get("Token"));
             }
         }
         return tokens;
@@ -148,7 +136,6 @@ public class PushTest extends SdkTest {
         // the messaging runtime hands the app a token before the game set the SDK up
         messaging().onNewToken("early-token");
         startGame();
-        listen();
         String instanceToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertTrue(device.waitFor(() -> registeredTokens().size() == 2));
         assertEquals(Arrays.asList("early-token", instanceToken), registeredTokens());

@@ -51,13 +51,18 @@ public abstract class SdkTest {
         return game;
     }
 
+    /** The events the event log delivered so far, in order. */
+    protected List<GCEventLog.Event> delivered() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
+    }
+
     /** The names of the events the event log delivered so far, in order. */
     protected List<String> tracked() {
         List<String> names = new ArrayList<>();
-        synchronized (events) {
-            for (GCEventLog.Event event : events) {
-                names.add(event.name);
-            }
+        for (GCEventLog.Event event : delivered()) {
+            names.add(event.name);
         }
         return names;
     }
