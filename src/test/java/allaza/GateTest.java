@@ -10,8 +10,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ContentValues;
-import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -115,10 +113,7 @@ public class GateTest extends SdkTest {
 
     @Test
     public void inDeveloperModeTheGateOffersToShowPassOrFailIt() {
-        ContentValues forceDevMode = new ContentValues();
-        forceDevMode.put("key", "forcedevmode");
-        forceDevMode.put("value", "1");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://allaza.sdk.rockstarprovider/preferences"), forceDevMode);
+        storeShared("forcedevmode", "1");
         HostGame game = startGame();
         assertTrue(Rockstar.isDevelopmentMode());
 

@@ -1,5 +1,8 @@
 package allaza;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.android.billingclient.api.Store;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -38,6 +41,14 @@ public abstract class SdkTest {
     @After
     public void stopServices() {
         services.stop();
+    }
+
+    /** Stores a shared preference in the SDK's provider, as an earlier launch would have. */
+    protected static void storeShared(String key, String value) {
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("value", value);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://allaza.sdk.rockstarprovider/preferences"), values);
     }
 
     /** Launches the test game, which sets the SDK up. */

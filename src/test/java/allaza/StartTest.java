@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.net.Uri;
-
 import hostgame.HostGame;
 
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends SdkTest {
     @Test
@@ -33,10 +29,7 @@ public class StartTest extends SdkTest {
 
     @Test
     public void aLaterLaunchIsNotTheFirst() {
-        ContentValues tracked = new ContentValues();
-        tracked.put("key", "firstlaunch");
-        tracked.put("value", "1");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://allaza.sdk.rockstarprovider/preferences"), tracked);
+        storeShared("firstlaunch", "1");
         startGame();
         tracked("Game Launched");
         assertFalse(tracked().contains("First Launched"));
