@@ -46,7 +46,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(NOTIFICATION_TITLE, title);
         notificationIntent.putExtra(NOTIFICATION_TEXT, text);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Elapsed realtime keeps counting during sleep, and WAKEUP wakes the device. An int delay
         // caps at 2^31-1 ms, which is about 24.8 days.
         long futureInMillis = SystemClock.elapsedRealtime() + delayMillis;

@@ -504,7 +504,7 @@ public class Rockstar {
     private static Date lastRefresh = null;
 
     public static void requestReviewPotentially() {
-        boolean canAskForReview = !GCState.isTrialActive() && GCState.isGameOwner();
+        boolean canAskForReview = !inTrial() && GCState.isGameOwner();
         if (!canAskForReview) { return; }
 
         // next_review holds epoch milliseconds as a string. An empty or unparsable value means the

@@ -148,12 +148,16 @@ public class PushTest extends SdkTest {
     }
 
     @Test
-    public void aScheduledNotificationIsPostedWhenItsAlarmFiresAndClearingCancelsIt() {
+    public void aScheduledNotificationIsPostedWithItsLatestTextWhenItsAlarmFiresAndClearingCancelsIt() {
         HostGame game = startGame();
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         long now = SystemClock.elapsedRealtime();
         GCBroadcastReceiver.scheduleNotification(game, GCBroadcastReceiver.NotificationChannelId.DailyTokens,
-                "Tokens ready", "Collect your daily tokens", 0, 60000);
+                "3 tokens", "You have 3 tokens", 0, 60000);
+        // rescheduled before it fires: one alarm, with the new text
+        GCBroadcastReceiver.scheduleNotification(game, GCBroadcastReceiver.NotificationChannelId.DailyTokens,
+                "4 tokens", "You have 4 tokens", 0, 60000);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertStatesMutability(alarm.operation);
@@ -165,14 +169,11 @@ public class PushTest extends SdkTest {
         new GCBroadcastReceiver().onReceive(app, broadcast);
 
         Notification notification = shadowOf(notifications()).getNotification(GCBroadcastReceiver.NotificationChannelId.DailyTokens.ordinal());
-        assertEquals("Tokens ready", text(notification, Notification.EXTRA_TITLE));
-        assertEquals("Collect your daily tokens", text(notification, Notification.EXTRA_TEXT));
+        assertEquals("4 tokens", text(notification, Notification.EXTRA_TITLE));
+        assertEquals("You have 4 tokens", text(notification, Notification.EXTRA_TEXT));
         assertEquals(launcher, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
         assertStatesMutability(notification.contentIntent);
 
-        GCBroadcastReceiver.scheduleNotification(game, GCBroadcastReceiver.NotificationChannelId.DailyTokens,
-                "Tokens ready", "Collect your daily tokens", 0, 60000);
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         GCBroadcastReceiver.clearNotification(game, GCBroadcastReceiver.NotificationChannelId.DailyTokens);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }

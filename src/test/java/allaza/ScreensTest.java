@@ -117,21 +117,21 @@ public class ScreensTest extends SdkTest {
     }
 
     @Test
-    public void theReviewPromptAsksAnOwnerOutOfTrialAtMostOnceADayAndYesOpensTheStorePage() {
+    public void theReviewPromptAsksAnOwnerAtMostOnceADayAndYesOpensTheStorePage() {
         startGame();
         // not an owner: not asked
         Rockstar.requestReviewPotentially();
         device.settle();
         assertNull(device.dialog());
-        // an owner still in trial: not asked
-        GCState.setIsGameOwner(true);
+        // in trial without owning the game: not asked
         GCState.setIsTrialActive(true);
         Rockstar.requestReviewPotentially();
         device.settle();
         assertNull(device.dialog());
         assertEquals("", GCState.get("next_review", ""));
 
-        GCState.setIsTrialActive(false);
+        // tried, then bought: the trial flag stays set, and the owner is asked
+        GCState.setIsGameOwner(true);
         long before = System.currentTimeMillis();
         Rockstar.requestReviewPotentially();
         device.settle();
