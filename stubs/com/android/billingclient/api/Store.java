@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (a billing service, not served here): the store's side. Its
 // catalogue is what a run or test registers. It answers unpaid: a purchase flow ends cancelled by
-// the user unless a test's own call (or the start's, standing for the player who pays) pays for
-// it, and the owned purchases are only those completed so.
+// the user unless a test's own call pays for it, and the owned purchases are only those completed
+// so.
 package com.android.billingclient.api;
 
 import android.os.Handler;
