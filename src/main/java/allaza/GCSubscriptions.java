@@ -79,8 +79,9 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         }
     }
 
-    private static String reason() {
-        return Lang.get("PURCHASE_FAILED_MESSAGE", "The purchase could not be completed. Please try again later.");
+    private static void fail(PurchaseCallback callback, BillingResult result) {
+        callback.onFailure(codeName(result.getResponseCode()), result.getDebugMessage(),
+                Lang.get("PURCHASE_FAILED_MESSAGE", "The purchase could not be completed. Please try again later."));
     }
 
     private void whenConnected(Connected connected, ConnectionFailed failed) {
@@ -157,9 +158,9 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
             BillingResult result = billingClient.launchBillingFlow(activity, params);
             if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 pendingPurchase = null;
-                callback.onFailure(codeName(result.getResponseCode()), result.getDebugMessage(), reason());
+                fail(callback, result);
             }
-        }, result -> callback.onFailure(codeName(result.getResponseCode()), result.getDebugMessage(), reason()));
+        }, result -> fail(callback, result));
     }
 
     @Override
@@ -169,20 +170,20 @@ public class GCSubscriptions implements PurchasesUpdatedListener {
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
             log.info("purchase ended: " + codeName(result.getResponseCode()) + " " + result.getDebugMessage());
             if (callback != null) {
-                callback.onFailure(codeName(result.getResponseCode()), result.getDebugMessage(), reason());
+                fail(callback, result);
             }
             return;
         }
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getProducts().contains(pendingProductId)) {
-                acknowledge(purchase, ok -> {
+                acknowledge(purchase, failure -> {
                     if (callback == null) {
                         return;
                     }
-                    if (ok == null) {
+                    if (failure == null) {
                         callback.onSuccess();
                     } else {
-                        callback.onFailure(codeName(ok.getResponseCode()), ok.getDebugMessage(), reason());
+                        fail(callback, failure);
                     }
                 });
             }
