@@ -26,10 +26,7 @@ public class AccountTest extends SdkTest {
 
     @Test
     public void deletionIsRequestedTheUserClearedAndAPendingRequestIsRefused() {
-        services.addAccount(EMAIL, SignIn.PASSWORD);
-        services.acceptCurrentPolicies(EMAIL);
-        startGame();
-        SignIn.direct(device, EMAIL);
+        startSignedIn(EMAIL);
         int[] done = {0};
 
         Rockstar.startAccountDeletion(() -> done[0]++);
@@ -69,10 +66,7 @@ public class AccountTest extends SdkTest {
 
     @Test
     public void aStaleMobileTokenIsRenewedAndTheRequestSentOnceMore() {
-        services.addAccount(EMAIL, SignIn.PASSWORD);
-        services.acceptCurrentPolicies(EMAIL);
-        startGame();
-        SignIn.direct(device, EMAIL);
+        startSignedIn(EMAIL);
 
         // a first request with the user gets the device its mobile token
         GCState.Config conf = GCState.conf();

@@ -20,20 +20,13 @@ public class GameTicketTest extends SdkTest {
     private static final String EMAIL = "jon@harbor.example";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    private RockstarUser signedIn() {
-        services.addAccount(EMAIL, SignIn.PASSWORD);
-        services.acceptCurrentPolicies(EMAIL);
-        startGame();
-        return SignIn.direct(device, EMAIL);
-    }
-
     private static String lastTicket() {
         return HostGame.tickets.get(HostGame.tickets.size() - 1);
     }
 
     @Test
     public void eachNewTitleTicketIsToldOnceAndAFailedExchangeSignsOut() {
-        signedIn();
+        startSignedIn(EMAIL);
         String first = lastTicket();
         assertTrue(first, first.startsWith("TT-"));
 
@@ -62,7 +55,7 @@ public class GameTicketTest extends SdkTest {
 
     @Test
     public void aSessionOlderThanTwoDaysIsRefreshedByTheTimer() {
-        RockstarUser user = signedIn();
+        RockstarUser user = startSignedIn(EMAIL);
         String ticket = lastTicket();
         Date threeDaysAgo = new Date(new Date().getTime() - 3 * DAY);
         GCState.setUser(new RockstarUser(user.scAuthToken, user.scAuthTokenExpires, threeDaysAgo,
@@ -90,7 +83,7 @@ public class GameTicketTest extends SdkTest {
 
     @Test
     public void logoutAsksAndOnlyLogoutClearsTheUser() {
-        signedIn();
+        startSignedIn(EMAIL);
         String ticket = lastTicket();
         Object[] answer = new Object[2];
         Rockstar.TCallback<Boolean> callback = loggedOut -> {

@@ -35,6 +35,13 @@ public class GateTest extends SdkTest {
         device.settle();
     }
 
+    /** The play gate passes without a screen: the game stays on top. */
+    private void passesAtOnce(HostGame game) {
+        showGate(PLAY);
+        assertEquals(Boolean.TRUE, gatePassed[0]);
+        assertSame(game, device.top());
+    }
+
     @Test
     public void aNewPlayerMeetsTheGateAndItsTrialButtonPassesItThenTrialAndOwnersPassAtOnce() {
         HostGame game = startGame();
@@ -52,18 +59,14 @@ public class GateTest extends SdkTest {
 
         // in trial: no screen
         assertTrue(Rockstar.checkGate(PLAY));
-        showGate(PLAY);
-        assertEquals(Boolean.TRUE, gatePassed[0]);
-        assertSame(game, device.top());
+        passesAtOnce(game);
 
         // an owner is never in trial, and passes at once
         GCState.setIsGameOwner(true);
         assertFalse(Rockstar.inTrial());
         GCState.setIsTrialActive(false);
         assertTrue(Rockstar.checkGate(PLAY));
-        showGate(PLAY);
-        assertEquals(Boolean.TRUE, gatePassed[0]);
-        assertSame(game, device.top());
+        passesAtOnce(game);
     }
 
     @Test
@@ -106,9 +109,7 @@ public class GateTest extends SdkTest {
         assertTrue(GCState.isGameOwner());
         assertFalse(Rockstar.inTrial());
         assertTrue(Rockstar.checkGate(PLAY));
-        showGate(PLAY);
-        assertEquals(Boolean.TRUE, gatePassed[0]);
-        assertSame(game, device.top());
+        passesAtOnce(game);
     }
 
     @Test

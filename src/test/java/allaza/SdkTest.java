@@ -62,6 +62,14 @@ public abstract class SdkTest {
         return game;
     }
 
+    /** Launches the test game with a new account (its policies accepted) signed in. */
+    protected RockstarUser startSignedIn(String email) {
+        services.addAccount(email, SignIn.PASSWORD);
+        services.acceptCurrentPolicies(email);
+        startGame();
+        return SignIn.direct(device, email);
+    }
+
     /** The events the event log delivered so far, in order. */
     protected List<GCEventLog.Event> delivered() {
         synchronized (events) {
