@@ -20,14 +20,10 @@ public class GameTicketTest extends SdkTest {
     private static final String EMAIL = "jon@harbor.example";
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    private static String lastTicket() {
-        return HostGame.tickets.get(HostGame.tickets.size() - 1);
-    }
-
     @Test
     public void eachNewTitleTicketIsToldOnceAndAFailedExchangeSignsOut() {
         startSignedIn(EMAIL);
-        String first = lastTicket();
+        String first = HostGame.lastTicket();
         assertTrue(first, first.startsWith("TT-"));
 
         Boolean[] valid = new Boolean[1];
@@ -37,7 +33,7 @@ public class GameTicketTest extends SdkTest {
         String second = GCState.userGameTicket().gameTicket;
         assertNotEquals(first, second);
         assertTrue(second.startsWith("TT-"));
-        assertTrue(device.waitFor(() -> lastTicket().equals(second)));
+        assertTrue(device.waitFor(() -> HostGame.lastTicket().equals(second)));
         device.settle();
         Rockstar.checkPlayerTicketChange();
         assertEquals(1, Collections.frequency(HostGame.tickets, first));
@@ -48,7 +44,7 @@ public class GameTicketTest extends SdkTest {
         SocialClubAPI.refreshUser(user -> services.revokeSessions(EMAIL));
         assertTrue(device.waitFor(() -> GCState.user() == null));
         device.settle();
-        assertEquals("", lastTicket());
+        assertEquals("", HostGame.lastTicket());
         assertNull(GCState.userGameTicket());
         assertEquals("", Rockstar.rockstarUserID());
     }
@@ -56,7 +52,7 @@ public class GameTicketTest extends SdkTest {
     @Test
     public void aSessionOlderThanTwoDaysIsRefreshedByTheTimer() {
         RockstarUser user = startSignedIn(EMAIL);
-        String ticket = lastTicket();
+        String ticket = HostGame.lastTicket();
         Date threeDaysAgo = new Date(new Date().getTime() - 3 * DAY);
         GCState.setUser(new RockstarUser(user.scAuthToken, user.scAuthTokenExpires, threeDaysAgo,
                 user.scServicesTicket, user.scServicesTicketExpires, user.scServicesTicketRefreshed,
@@ -72,23 +68,23 @@ public class GameTicketTest extends SdkTest {
         assertEquals(user.rockstarId, refreshed.rockstarId);
 
         // the new services ticket brings a new title ticket, told once
-        assertTrue(device.waitFor(() -> !lastTicket().equals(ticket)));
-        String renewed = lastTicket();
+        assertTrue(device.waitFor(() -> !HostGame.lastTicket().equals(ticket)));
+        String renewed = HostGame.lastTicket();
         assertTrue(renewed, renewed.startsWith("TT-"));
         assertEquals(refreshed.scServicesTicket, GCState.userGameTicket().basedOnServicesTicket);
         device.settle();
-        assertEquals(renewed, lastTicket());
+        assertEquals(renewed, HostGame.lastTicket());
         assertEquals(1, Collections.frequency(HostGame.tickets, renewed));
     }
 
     @Test
     public void logoutAsksAndOnlyLogoutClearsTheUser() {
         startSignedIn(EMAIL);
-        String ticket = lastTicket();
+        String ticket = HostGame.lastTicket();
         Object[] answer = new Object[2];
         Rockstar.TCallback<Boolean> callback = loggedOut -> {
             answer[0] = loggedOut;
-            answer[1] = lastTicket();
+            answer[1] = HostGame.lastTicket();
         };
 
         Rockstar.logout(callback);
@@ -96,7 +92,7 @@ public class GameTicketTest extends SdkTest {
         device.settle();
         assertEquals(false, answer[0]);
         assertNotNull(GCState.user());
-        assertEquals(ticket, lastTicket());
+        assertEquals(ticket, HostGame.lastTicket());
 
         Rockstar.logout(callback);
         ((AlertDialog) device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -102,7 +102,7 @@ public class GateTest extends SdkTest {
 
     @Test
     public void withTheGatesDisabledThePlayerIsTheOwner() throws Exception {
-        JSONObject config = new JSONObject(PurchaseTest.sdkConfig());
+        JSONObject config = new JSONObject(sdkConfig());
         config.getJSONObject("gatesconfig").put("type", 2);
         GCConfig.override = config.toString();
         HostGame game = startGame();

@@ -10,13 +10,10 @@ import com.android.billingclient.api.Store;
 
 import hostgame.HostGame;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import allaza.ui.FlutterScreenHost;
 
@@ -93,11 +90,5 @@ public class PurchaseTest extends SdkTest {
         device.tap("dismiss", null);
         assertEquals(Boolean.TRUE, gatePassed[0]);
         assertSame(game, device.top());
-    }
-
-    static String sdkConfig() throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("SDK.config")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

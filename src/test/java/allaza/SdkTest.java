@@ -9,6 +9,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import example.game.Device;
 import hostgame.HostGame;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,13 @@ public abstract class SdkTest {
             return false;
         });
         return found[0];
+    }
+
+    /** The SDK.config the SDK ships, as text. */
+    protected static String sdkConfig() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("SDK.config")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static FirebaseAnalytics analytics() {

@@ -37,7 +37,7 @@ public class SignInTest extends SdkTest {
         assertEquals(1, loggedIn[0]);
         assertEquals(EMAIL, GCState.user().email);
         assertEquals(id, Rockstar.rockstarUserID());
-        String ticket = HostGame.tickets.get(HostGame.tickets.size() - 1);
+        String ticket = HostGame.lastTicket();
         assertTrue(ticket, ticket.startsWith("TT-"));
         assertEquals(ticket, GCState.userGameTicket().gameTicket);
         assertEquals(1, Collections.frequency(HostGame.tickets, ticket));
@@ -89,7 +89,7 @@ public class SignInTest extends SdkTest {
         accepted.put("tos", 6);
         accepted.put("pp", 7);
         assertEquals(accepted, services.acceptedVersions(EMAIL));
-        assertTrue(HostGame.tickets.get(HostGame.tickets.size() - 1).startsWith("TT-"));
+        assertTrue(HostGame.lastTicket().startsWith("TT-"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class TrialClockTest extends SdkTest {
     @Test
     public void trialTimeRunsOnlyInTheGameShowsInTheBannerAndOpensTheTrialOverGateAtZero() throws Exception {
         // a short timed gate, bundled and served alike
-        JSONObject config = new JSONObject(PurchaseTest.sdkConfig());
+        JSONObject config = new JSONObject(sdkConfig());
         config.getJSONObject("gatesconfig").put("timed_gate_seconds", TRIAL_SECONDS);
         GCConfig.override = config.toString();
         services.setGatesConfig("2", 1, TRIAL_SECONDS, 0);

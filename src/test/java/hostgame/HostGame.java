@@ -15,6 +15,11 @@ public class HostGame extends Activity {
     public static final List<String> tickets = new ArrayList<>();
     public static int stateChanges;
 
+    /** The game ticket the SDK told last. */
+    public static String lastTicket() {
+        return tickets.get(tickets.size() - 1);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
