@@ -173,7 +173,7 @@ public class GCConfig {
                 case postioned:
                     return "Positioned";
                 case timed:
-                    return "Timed(" + this.timedGateSeconds + ") " + this.timerPosition + ")";
+                    return "Timed(" + this.timedGateSeconds + ", " + this.timerPosition + ")";
                 case hardstartgate:
                     return "Hard Start Gate";
                 default:

@@ -454,14 +454,15 @@ public class SocialClubAPI
         URL url;
         try
         {
-            // A URL that cannot be parsed is reported through error and tracked as an event. No
-            // request is made.
+            // A URL that cannot be parsed is reported through error and tracked as an event,
+            // without its query, which holds the ticket. No request is made.
             url = new URL( urlWithTicket );
         }
         catch( java.net.MalformedURLException e )
         {
-            error.error( new HttpAPI.Error( "bad-url" , "could not parse the url." , urlWithTicket ) );
-            Rockstar.events().track( "Error Viewed" , "Error" , "bad url : " + urlWithTicket );
+            String urlWithoutQuery = urlWithTicket.split( "\\?" )[ 0 ];
+            error.error( new HttpAPI.Error( "bad-url" , "could not parse the url." , urlWithoutQuery ) );
+            Rockstar.events().track( "Error Viewed" , "Error" , "bad url : " + urlWithoutQuery );
             return;
         }
         HttpAPI.RequestTask requestTask = new HttpAPI.RequestTask();
@@ -782,13 +783,19 @@ public class SocialClubAPI
                         public void onRefresh( RockstarUser user , GCState.GameTicket gameTicket )
                         {
                             GCState.setUser( user );
-                            // Every caller queued during this refresh gets the same user.
-                            // Resetting to null lets the next call start a new refresh.
-                            for ( RefreshedUserCallback queueCallback : refreshResultQueue )
+                            // Every caller queued during this refresh gets the same user. The
+                            // queue is taken and reset to null under the lock, so a call from
+                            // then on starts a new refresh.
+                            ArrayList< RefreshedUserCallback > queue;
+                            synchronized ( refreshResultLock )
+                            {
+                                queue = refreshResultQueue;
+                                refreshResultQueue = null;
+                            }
+                            for ( RefreshedUserCallback queueCallback : queue )
                             {
                                 queueCallback.call( user );
                             }
-                            refreshResultQueue = null;
                         }
                     } ,
                     new HttpAPI.ErrorCallback()
@@ -804,11 +811,16 @@ public class SocialClubAPI
 
                             // Waiters receive null on any failure, the same value as when no user
                             // is stored.
-                            for ( RefreshedUserCallback queueCallback : refreshResultQueue )
+                            ArrayList< RefreshedUserCallback > queue;
+                            synchronized ( refreshResultLock )
+                            {
+                                queue = refreshResultQueue;
+                                refreshResultQueue = null;
+                            }
+                            for ( RefreshedUserCallback queueCallback : queue )
                             {
                                 queueCallback.call( null );
                             }
-                            refreshResultQueue = null;
                         }
                     } );
         }

@@ -1,6 +1,7 @@
 package allaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,10 @@ import android.content.DialogInterface;
 
 import hostgame.HostGame;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -38,6 +41,21 @@ public class GameTicketTest extends SdkTest {
         Rockstar.checkPlayerTicketChange();
         assertEquals(1, Collections.frequency(HostGame.tickets, first));
         assertEquals(1, Collections.frequency(HostGame.tickets, second));
+
+        // a waiter that asks again from another thread gets a new refresh
+        List<RockstarUser> answered = Collections.synchronizedList(new ArrayList<>());
+        SocialClubAPI.refreshUser(user -> {
+            Thread again = new Thread(() -> SocialClubAPI.refreshUser(answered::add));
+            again.start();
+            try {
+                again.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SocialClubAPI.refreshUser(answered::add);
+        assertTrue(device.waitFor(() -> answered.size() == 2));
+        assertFalse(answered.contains(null));
 
         // the session is renewed (a new services ticket), then revoked before the title ticket is
         // exchanged for it: the exchange fails and signs the user out

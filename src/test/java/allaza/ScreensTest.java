@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 
 import hostgame.HostGame;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +60,8 @@ public class ScreensTest extends SdkTest {
         device.tap("dismiss", null);
         assertEquals(Collections.singletonList("dismissed"), answers);
         assertTrue(device.top() instanceof HostGame);
+        // the closed screen's engine is destroyed
+        assertTrue(DartExecutor.running().isEmpty());
 
         Rockstar.showDialog("cloudsavesdisabledfortrial", new HashMap<>(), answers::add);
         device.settle();

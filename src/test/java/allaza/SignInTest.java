@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import hostgame.HostGame;
 
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import allaza.sdk.R;
 import allaza.ui.BrowserScreen;
@@ -41,6 +43,11 @@ public class SignInTest extends SdkTest {
         assertTrue(ticket, ticket.startsWith("TT-"));
         assertEquals(ticket, GCState.userGameTicket().gameTicket);
         assertEquals(1, Collections.frequency(HostGame.tickets, ticket));
+
+        // the log holds neither the access token nor its payload's fingerprint
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(GCState.user().scAuthAccessToken) || item.msg.contains(GCState.user().fingerprint));
+        }
     }
 
     @Test
@@ -52,6 +59,14 @@ public class SignInTest extends SdkTest {
         Rockstar.login("{rockstar:socialclub.signin}", () -> loggedIn[0]++);
         assertFalse(SignIn.onPage(device, EMAIL, "wrong"));
         assertTrue(device.top() instanceof BrowserScreen);
+
+        // after a second page, back goes back to the form and the screen stays
+        shadowOf(device.webView()).pushEntryToHistory(device.page());
+        shadowOf(device.webView()).pushEntryToHistory(device.page() + "#help");
+        device.top().onBackPressed();
+        device.settle();
+        assertTrue(device.top() instanceof BrowserScreen);
+        assertEquals(0, loggedIn[0]);
 
         device.top().findViewById(R.id.buttonClose).performClick();
         assertTrue(device.waitFor(() -> device.top() instanceof HostGame));

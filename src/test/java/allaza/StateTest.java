@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -120,6 +121,17 @@ public class StateTest extends SdkTest {
         assertEquals("Mira", GCState.getProfileName());
         // the device keeps one id across the games
         assertEquals(skywardDevice, GCState.getDeviceIdentifier());
+
+        // with the game's own store failing, the other game's value is still read
+        Provider failing = new Provider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new IllegalStateException("the store can't be read");
+            }
+        };
+        failing.attachInfo(app, null);
+        ShadowContentResolver.registerProviderInternal(app.getPackageName() + Provider.POSTFIX, failing);
+        assertEquals("Mira", new GCSharedPreferences(app).getValueForKey("profilename", ""));
     }
 
     /** Installs another game whose preferences provider keeps its own database, as in its own app. */
@@ -156,6 +168,13 @@ public class StateTest extends SdkTest {
         assertFalse(JulianDate.IsValid(2023, 2, 30, 0, 0, 0));
         assertFalse(JulianDate.IsValid(2023, 2, 29, 0, 0, 0));
         assertTrue(JulianDate.IsValid(2024, 2, 29, 0, 0, 0));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            assertEquals(" 2024-07-15 18:45:30", new JulianDate(2024, 7, 15, 18, 45, 30).toSQL());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         HashMap<String, String> xml = SimpleXMLDoc.parse("<race track=\"harbour\"><boat crew=\"2\">skiff</boat></race>");
         assertEquals("skiff", xml.get("race.boat"));

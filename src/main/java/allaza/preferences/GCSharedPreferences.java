@@ -220,15 +220,21 @@ public class GCSharedPreferences  {
         int fails = 0;
 
         try {
-            result = getValueForAuth(myauthority, key, buff);
-            if (result != null) {
-                // If we've got a local value then we use that.
-                // All other values will be overwritten when we go to the other authories
-                // but we provide this interface and continue on just in case the other calls throw
-                defaultValue = result;
+            try {
+                result = getValueForAuth(myauthority, key, buff);
+                if (result != null) {
+                    // If we've got a local value then we use that.
+                    // All other values will be overwritten when we go to the other authories
+                    // but we provide this interface and continue on just in case the other calls throw
+                    defaultValue = result;
 
+                }
+                ++passes;
+            } catch (Exception e) {
+                // a failing own provider still leaves the other games' providers to ask
+                log.error("err" + e.toString());
+                ++fails;
             }
-            ++passes;
 
             for (String s: getGameClubContentProviderAuthorities(buff)) {
 

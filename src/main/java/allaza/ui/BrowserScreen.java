@@ -155,7 +155,8 @@ public class BrowserScreen extends AppCompatActivity {
 
                     try {
                         JSONObject obj = new JSONObject(new String(decoded, "UTF-8"));
-                        log.info(obj.toString());
+                        // The payload holds the tokens, so only its field names are logged.
+                        log.info("access token fields: " + obj.names());
 
                         String scAuthToken = obj.getString("scAuth.ScAuthToken");
                         String rememberedMachineToken = obj.getString("scAuth.RememberedMachineToken");
@@ -202,8 +203,7 @@ public class BrowserScreen extends AppCompatActivity {
     public void onBackPressed() {
         if (webview != null && webview.canGoBack()) {
             webview.goBack();
-        }
-        if (closeButton.getAlpha() > 0.8) {
+        } else if (closeButton.getAlpha() > 0.8) {
             this.close();
         }
     }
@@ -320,7 +320,8 @@ public class BrowserScreen extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                log.info("shouldOverrideUrlLoading: " + url);
+                // The query is left out: the gateway's carries the access token.
+                log.info("shouldOverrideUrlLoading: " + url.split("\\?")[0]);
                 Uri uri = Uri.parse(url);
                 if (uri != null && "gateway".equals(uri.getHost())) {
                     for (String qi : uri.getQueryParameterNames()) {

@@ -152,7 +152,7 @@ public class FlutterScreenHost extends AppCompatActivity implements ExclusiveApp
         }
 
         ActivityControlSurface control = this.engine.getActivityControlSurface();
-        if (control != null) control.onUserLeaveHint();
+        if (control != null) control.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -237,8 +237,8 @@ public class FlutterScreenHost extends AppCompatActivity implements ExclusiveApp
     @Override
     protected void onDestroy() {
         // Teardown order: plugins detach from the activity, the platform plugin is destroyed, Dart
-        // is told the app is detached, and only then do the channel handler and view let go of the
-        // engine.
+        // is told the app is detached, the channel handler and view let go of the engine, and only
+        // then is the engine destroyed.
         super.onDestroy();
         if (null != engine) {
             ActivityControlSurface control = engine.getActivityControlSurface();
@@ -253,6 +253,7 @@ public class FlutterScreenHost extends AppCompatActivity implements ExclusiveApp
         if (engine != null) engine.getLifecycleChannel().appIsDetached();
         if (channel != null) channel.setMethodCallHandler(null);
         if (flutterView != null) flutterView.detachFromFlutterEngine();
+        if (engine != null) engine.destroy();
     }
 
     @Override

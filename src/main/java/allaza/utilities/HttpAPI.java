@@ -193,6 +193,7 @@ public class HttpAPI
           {
             sb.append(line.trim());
           }
+          inReader.close();
 
           this.resultString = sb.toString();
 

@@ -3,6 +3,7 @@ package allaza.utilities;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -281,7 +282,8 @@ public class JulianDate {
 			parts[0] = -parts[0];
 		} else
 			S.append(" ");
-		NumberFormat F = NumberFormat.getInstance();
+		// Latin digits in every locale, as SQL reads them.
+		NumberFormat F = NumberFormat.getInstance(Locale.ROOT);
 		F.setGroupingUsed(false);
 		F.setMaximumIntegerDigits(4);
 		F.setMinimumIntegerDigits(4);
@@ -299,8 +301,9 @@ public class JulianDate {
 	}
 
 	public String toString(java.util.TimeZone T) {
-		// The offset is taken at the current moment, not at the stored date.
-		double O = T.getOffset(System.currentTimeMillis()) / 86400000.0;
+		// The offset is taken at the stored date (a UTC Julian day; 2440587.5 is 1970-01-01), so a
+		// summer date has summer time.
+		double O = T.getOffset(Math.round((get() - 2440587.5) * 86400000.0)) / 86400000.0;
 		return new JulianDate(get() + O).toSQL();
 	}
 };

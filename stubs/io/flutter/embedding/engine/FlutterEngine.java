@@ -4,6 +4,7 @@ package io.flutter.embedding.engine;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -41,6 +42,11 @@ public class FlutterEngine {
         }
 
         @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            return false;
+        }
+
+        @Override
         public void onUserLeaveHint() {
         }
     };
@@ -66,5 +72,10 @@ public class FlutterEngine {
 
     public ActivityControlSurface getActivityControlSurface() {
         return activityControlSurface;
+    }
+
+    /** Stops the engine's Dart side; the engine can't be used afterwards. */
+    public void destroy() {
+        dartExecutor.stop();
     }
 }

@@ -66,6 +66,11 @@ public class DartExecutor implements BinaryMessenger {
         started.add(this);
     }
 
+    /** The engine is destroyed: its Dart side no longer runs. */
+    public void stop() {
+        started.remove(this);
+    }
+
     @Override
     public void send(String channel, MethodCall call, MethodChannel.Result reply) {
         received.computeIfAbsent(channel, c -> new ArrayList<>()).add(call);
@@ -85,16 +90,9 @@ public class DartExecutor implements BinaryMessenger {
 
     // ---- the Dart side, for runs and tests ----
 
-    /** Engines whose Dart side was started and is not detached, oldest first. */
+    /** Engines whose Dart side was started and whose engine is not destroyed, oldest first. */
     public static List<DartExecutor> running() {
-        List<DartExecutor> result = new ArrayList<>();
-        for (DartExecutor executor : started) {
-            List<MethodCall> lifecycle = executor.received(LIFECYCLE);
-            if (lifecycle.isEmpty() || !"AppLifecycleState.detached".equals(lifecycle.get(lifecycle.size() - 1).arguments)) {
-                result.add(executor);
-            }
-        }
-        return result;
+        return new ArrayList<>(started);
     }
 
     /** The calls the Java side sent on a channel, in order. */
