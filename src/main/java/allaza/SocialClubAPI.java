@@ -783,16 +783,8 @@ public class SocialClubAPI
                         public void onRefresh( RockstarUser user , GCState.GameTicket gameTicket )
                         {
                             GCState.setUser( user );
-                            // Every caller queued during this refresh gets the same user. The
-                            // queue is taken and reset to null under the lock, so a call from
-                            // then on starts a new refresh.
-                            ArrayList< RefreshedUserCallback > queue;
-                            synchronized ( refreshResultLock )
-                            {
-                                queue = refreshResultQueue;
-                                refreshResultQueue = null;
-                            }
-                            for ( RefreshedUserCallback queueCallback : queue )
+                            // Every caller queued during this refresh gets the same user.
+                            for ( RefreshedUserCallback queueCallback : takeRefreshResultQueue() )
                             {
                                 queueCallback.call( user );
                             }
@@ -811,18 +803,24 @@ public class SocialClubAPI
 
                             // Waiters receive null on any failure, the same value as when no user
                             // is stored.
-                            ArrayList< RefreshedUserCallback > queue;
-                            synchronized ( refreshResultLock )
-                            {
-                                queue = refreshResultQueue;
-                                refreshResultQueue = null;
-                            }
-                            for ( RefreshedUserCallback queueCallback : queue )
+                            for ( RefreshedUserCallback queueCallback : takeRefreshResultQueue() )
                             {
                                 queueCallback.call( null );
                             }
                         }
                     } );
+        }
+    }
+
+    // Takes the waiters of the finished refresh and resets the queue to null under the lock, so a
+    // call from then on starts a new refresh.
+    private static ArrayList< RefreshedUserCallback > takeRefreshResultQueue()
+    {
+        synchronized ( refreshResultLock )
+        {
+            ArrayList< RefreshedUserCallback > queue = refreshResultQueue;
+            refreshResultQueue = null;
+            return queue;
         }
     }
 
