@@ -138,7 +138,7 @@ public class AllaZaAPI {
         }
         headers.put("Content-Type", "application/json");
         headers.put("Accept", "application/json");
-        headers.put("X-SDK", "android" + ConstantHolder.code);
+        headers.put("X-SDK", "android" + SdkInfo.code);
         headers.put("X-API-KEY", Rockstar.getEnvironment().allaZaApiKey);
         // Current offset from UTC in seconds plus 1000000, daylight saving included: UTC-5 gives
         // -18000 + 1000000 = 982000, and UTC+1 gives 1003600.

@@ -311,7 +311,7 @@ public class Rockstar {
     }
 
     public static String getSdkVersion() {
-        return ConstantHolder.code + "";
+        return SdkInfo.code + "";
     }
 
     public static float getSoundFxVolume() {

@@ -1,6 +1,6 @@
 package allaza;
 
-class ConstantHolder
+class SdkInfo
 {
     /**
      * Public and non-final, so any code can reassign it at run time.
