@@ -45,19 +45,19 @@ public class AllaZaAPI {
 
     /**
      * With a signed-in user, the call carries the user's tokens and may retry once after a
-     * refresh; otherwise it goes without them. Each name argument becomes the value of its section
-     * key in the body.
+     * refresh; otherwise it goes without them. Each version argument becomes the value of its
+     * section key in the body.
      */
-    public static void configCheck(String androidName, String gatesName, String gameChallengesName, String scoreListsName, String eventsName, HttpAPI.SuccessCallback<checkConfigResponse> success, HttpAPI.ErrorCallback error) {
+    public static void configCheck(String experimentsVersion, String gatesVersion, String gameChallengesVersion, String scorelistsVersion, String eventsVersion, HttpAPI.SuccessCallback<checkConfigResponse> success, HttpAPI.ErrorCallback error) {
         if (GCState.user() != null) {
             requestWithUser("configcheck", 30,
                     success, error,
                     (json) -> new checkConfigResponse(json),
-                    "experiments", androidName,
-                    "gates", gatesName,
-                    "gamechallenges", gameChallengesName,
-                    "scorelists", scoreListsName,
-                    "events", eventsName
+                    "experiments", experimentsVersion,
+                    "gates", gatesVersion,
+                    "gamechallenges", gameChallengesVersion,
+                    "scorelists", scorelistsVersion,
+                    "events", eventsVersion
             );
         }
         else {
@@ -65,11 +65,11 @@ public class AllaZaAPI {
                     new HashMap<>(),
                     success, error,
                     (json) -> new checkConfigResponse(json),
-                    "experiments", androidName,
-                    "gates", gatesName,
-                    "gamechallenges", gameChallengesName,
-                    "scorelists", scoreListsName,
-                    "events", eventsName
+                    "experiments", experimentsVersion,
+                    "gates", gatesVersion,
+                    "gamechallenges", gameChallengesVersion,
+                    "scorelists", scorelistsVersion,
+                    "events", eventsVersion
             );
         }
     }
@@ -157,13 +157,13 @@ public class AllaZaAPI {
      * "garbled-response" the user is refreshed and the request sent once more. That retry reports
      * to the caller's error directly, so a second failure is not retried.
      */
-    private static void requestWithUser(final String method, final int timeoutInSeconds, HttpAPI.SuccessCallback success, HttpAPI.ErrorCallback error, HttpAPI.Constructor responseConstructor, Object... args) {
+    private static void requestWithUser(final String path, final int timeoutInSeconds, HttpAPI.SuccessCallback success, HttpAPI.ErrorCallback error, HttpAPI.Constructor responseConstructor, Object... args) {
         final RockstarUser user = GCState.user();
         if (user != null) {
             final java.util.HashMap<String, String> headers = new java.util.HashMap();
             headers.put("X-MOBILE-TOKEN", user.mobileToken);
             headers.put("X-TICKET", user.scServicesTicket);
-            request(method, timeoutInSeconds, headers, success, (HttpAPI.Error e) -> {
+            request(path, timeoutInSeconds, headers, success, (HttpAPI.Error e) -> {
                 // See if we can try again with a new user object
                 if (e.code != null && (e.code.equals("M0001") || e.code.equals("garbled-response"))) {
                     log.error(e.toString());
@@ -174,7 +174,7 @@ public class AllaZaAPI {
                             // not duplicated.
                             headers.put("X-MOBILE-TOKEN", user2.mobileToken);
                             headers.put("X-TICKET", user2.scServicesTicket);
-                            request(method, timeoutInSeconds, headers, success, error, responseConstructor, args);
+                            request(path, timeoutInSeconds, headers, success, error, responseConstructor, args);
                         }
                         else {
                             error.error(new HttpAPI.Error("no-session", "not logged in", ""));

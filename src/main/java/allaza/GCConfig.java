@@ -297,11 +297,8 @@ public class GCConfig {
             return games.get(id);
         }
 
-        /**
-         * Despite the parameter name, this takes a slug.
-         */
-        public GameConfig getBySlug(String id) {
-            return gamesBySlug.get(id);
+        public GameConfig getBySlug(String slug) {
+            return gamesBySlug.get(slug);
         }
 
         public static class GameConfig {

@@ -31,8 +31,8 @@ public class GCState {
     /**
      * The key is used exactly as given, without keyPrefix, and read from the private store.
      */
-    public static String get(String params, String defaultValue) {
-        return privatePreferences.getValueForKey(params, defaultValue);
+    public static String get(String key, String defaultValue) {
+        return privatePreferences.getValueForKey(key, defaultValue);
     }
 
     /**
@@ -298,11 +298,11 @@ public class GCState {
         return Integer.parseInt(privatePreferences.getValueForKey(keyPrefix + "trialsecondspent", "0"));
     }
     public static boolean isTimedGatesUserInfoNotificationClosed() {
-        String timedTrialExpired = privatePreferences.getValueForKey(keyPrefix + "timedgateuserinfonotificationclosed", "false");
-        if (timedTrialExpired == null) {
+        String notificationClosed = privatePreferences.getValueForKey(keyPrefix + "timedgateuserinfonotificationclosed", "false");
+        if (notificationClosed == null) {
             return false; //todo: manage potential errors in a better way
         }
-        return Boolean.parseBoolean(timedTrialExpired);
+        return Boolean.parseBoolean(notificationClosed);
     }
     public static void setTimedGatesUserInfoNotificationClosed(boolean isClosed) {
         privatePreferences.setValueForKey(keyPrefix + "timedgateuserinfonotificationclosed", isClosed ? "true" : "false");

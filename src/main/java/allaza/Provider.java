@@ -85,13 +85,13 @@ public class Provider extends ContentProvider {
         switch (selection) {
             case "key":
                 // Exact key match first, then the rest sorted by key
-                String e2 = "CASE WHEN key = " + DatabaseUtils.sqlEscapeString(selectionArgs[0]) + " THEN 1 ELSE 2 END, key";
+                String orderBy = "CASE WHEN key = " + DatabaseUtils.sqlEscapeString(selectionArgs[0]) + " THEN 1 ELSE 2 END, key";
                 // The where clause is empty, so every row is returned. The key in selectionArgs[0]
                 // only orders them and is quoted by sqlEscapeString.
                 return _db
                         .getReadableDatabase()
                         .query(TABLE_NAME, projection, "", new String[0], null, null,
-                                e2);
+                                orderBy);
         }
         return null;
     }

@@ -114,11 +114,11 @@ public class Rockstar {
             return;
         }
 
-        SocialClubAPI.exchangeMobileLauncherTicketForTitleTicket(user, (string, ticket, e) -> {
+        SocialClubAPI.exchangeMobileLauncherTicketForTitleTicket(user, (ticket, rockstarId, email) -> {
             // The ticket is stored only if a user is still signed in and the services ticket is
             // non-empty. The user may have signed out while the request ran.
             if (GCState.user() != null && !user.scServicesTicket.isEmpty()) {
-                GCState.setUserGameTicket(new GCState.GameTicket(user.scServicesTicket, string));
+                GCState.setUserGameTicket(new GCState.GameTicket(user.scServicesTicket, ticket));
             }
             if (callback != null) { callback.callback(true); }
         }, e -> {
@@ -189,7 +189,7 @@ public class Rockstar {
             return;
         }
 
-        SocialClubAPI.exchangeMobileLauncherTicketForTitleTicket(user, (ticket, twoFactorCode, e) -> {
+        SocialClubAPI.exchangeMobileLauncherTicketForTitleTicket(user, (ticket, rockstarId, email) -> {
             lastRefreshGameTicket = null;
             if (GCState.user() == null) { return; }
             if (user.scServicesTicket.isEmpty()) { return; }
@@ -565,7 +565,7 @@ public class Rockstar {
                 RockstarUser user = GCState.user();
                 if (user != null) {
                     SocialClubAPI.refresh(user, false, false, true, false, false, msg -> { },
-                            (user1, twoFactorCode) -> GCState.setUser(user1),
+                            (user1, gameTicket) -> GCState.setUser(user1),
                             (e) -> { });
                 }
 

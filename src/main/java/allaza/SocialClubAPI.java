@@ -314,9 +314,9 @@ public class SocialClubAPI
                 // latest versions. The order in which the four requests answer does not matter.
                 if ( versions.size() == 6 )
                 {
-                    int lastestEula = versions.get( "version.eula" );
-                    int lastestTos = versions.get( "version.tos" );
-                    int lastestPp = versions.get( "version.pp" );
+                    int latestEula = versions.get( "version.eula" );
+                    int latestTos = versions.get( "version.tos" );
+                    int latestPp = versions.get( "version.pp" );
 
                     int acceptedEula = versions.get( "eula" );
                     int acceptedTos = versions.get( "tos" );
@@ -325,9 +325,9 @@ public class SocialClubAPI
                     // A lookup that failed or had no version counts as -1. An accepted -1 passes
                     // only when the matching latest version is also -1.
                     success.success(
-                        acceptedEula >= lastestEula
-                     && acceptedPp >= lastestPp
-                     && acceptedTos >= lastestTos
+                        acceptedEula >= latestEula
+                     && acceptedPp >= latestPp
+                     && acceptedTos >= latestTos
                     );
                 }
             }

@@ -36,17 +36,17 @@ public class EventProcessingThread extends Thread {
 				}
 
 				/* issue db deletes outside processLock */
-				SQLiteDatabase readableDatabase = mEventLog.db.getWritableDatabase();
+				SQLiteDatabase writableDatabase = mEventLog.db.getWritableDatabase();
 				for (long id : removeIds) {
 					mEventLog.log.debug("Deleting event with id " + id);
-					readableDatabase.delete(mEventLog.TABLE, "id=?", new String[]{Long.toString(id)});
+					writableDatabase.delete(mEventLog.TABLE, "id=?", new String[]{Long.toString(id)});
 				}
 
 
 				/* process NEW events */
 				synchronized (mEventLog.processLock) {
 					mEventLog.log.debug("Selecting events after id " + mEventLog.startFromId);
-					cursor = readableDatabase.query(mEventLog.TABLE, new String[]{"id", "name", "args"}, "id>?", new String[]{Long.toString(mEventLog.startFromId)}, null, null, null);
+					cursor = writableDatabase.query(mEventLog.TABLE, new String[]{"id", "name", "args"}, "id>?", new String[]{Long.toString(mEventLog.startFromId)}, null, null, null);
 
 					/* wait if these are no events OR no delegate is set, then check again. */
 					if (cursor.isAfterLast() || mEventLog.delegate == null) {

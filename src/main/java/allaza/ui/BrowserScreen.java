@@ -68,7 +68,7 @@ public class BrowserScreen extends AppCompatActivity {
     }
 
     private interface LaunchResultCallback {
-        void onResult2(HashMap<String,Object> params);
+        void onResult(HashMap<String,Object> params);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -192,7 +192,7 @@ public class BrowserScreen extends AppCompatActivity {
                 synchronized (pendingLaunches) {
                     pendingLaunches.remove(pendingId);
                 }
-                pendingLaunch.resultCallback.onResult2(pendingLaunch.params);
+                pendingLaunch.resultCallback.onResult(pendingLaunch.params);
             }
 
         }

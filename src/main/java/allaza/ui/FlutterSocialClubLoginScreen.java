@@ -157,9 +157,9 @@ public class FlutterSocialClubLoginScreen extends FlutterScreen implements Brows
     }
 
     @Override
-    public void onResult(String screen, String error, String uuid, String ticket) {
+    public void onResult(String scAuthToken, String rememberedMachineToken, String fingerprint, String accessToken) {
         // An empty first argument is treated as no login result, and the screen resets.
-        if (screen.equals("")) {
+        if (scAuthToken.equals("")) {
             reset();
             return;
         }
@@ -172,7 +172,7 @@ public class FlutterSocialClubLoginScreen extends FlutterScreen implements Brows
         // The user is built from the callback values, with the current time filled in for every
         // date. Progress messages replace the loading text.
         SocialClubAPI.refresh(
-                new RockstarUser(screen, startTime, startTime, "", startTime, startTime, "", startTime, "", "", error, uuid, RockstarUser.POLICY_STATE.UNKNOWN, startTime, RockstarUser.SUBSCRIPTION_STATE.UNKNOWN_REQUIRES_AUTH_TOKEN, startTime, ticket),
+                new RockstarUser(scAuthToken, startTime, startTime, "", startTime, startTime, "", startTime, "", "", rememberedMachineToken, fingerprint, RockstarUser.POLICY_STATE.UNKNOWN, startTime, RockstarUser.SUBSCRIPTION_STATE.UNKNOWN_REQUIRES_AUTH_TOKEN, startTime, accessToken),
                 true,
                 true,
                 true,
@@ -258,23 +258,23 @@ public class FlutterSocialClubLoginScreen extends FlutterScreen implements Brows
     }
 
     /**
-     * Logs a cta event whose text is the lowercased method, or empty when method is null. The
+     * Logs a cta event with the lowercased text, or an empty text when text is null. The
      * loading state is applied only when launchLogin invokes its callback, and results come back
      * through onResult.
      */
-    public void start(String screen, String context, String method) {
+    public void start(String endpoint, String elementLabel, String text) {
         Bundle event_data = new Bundle();
-        event_data.putString("element_label", context);
+        event_data.putString("element_label", elementLabel);
 
-        String str = method != null ? method : "";
+        String str = text != null ? text : "";
         event_data.putString("text", str.toLowerCase());
 
-        Rockstar.event(screen == "create" ? "cta_signup" : "cta_login", event_data);
+        Rockstar.event(endpoint == "create" ? "cta_signup" : "cta_login", event_data);
 
         HashMap<String, Object> state = new HashMap<>();
         state.put("loading", Lang.get("LOADING", "loading..."));
 
-        BrowserScreen.launchLogin(this.host, screen, () -> {
+        BrowserScreen.launchLogin(this.host, endpoint, () -> {
             setState(state);
         }, this);
     }

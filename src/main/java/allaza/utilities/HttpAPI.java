@@ -173,7 +173,7 @@ public class HttpAPI
             stream.close();
           }
 
-          Map<String, List<String>> headers = urlConnection.getHeaderFields();
+          Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
 
           InputStream in;
           try
@@ -200,7 +200,7 @@ public class HttpAPI
           if (this.allowUpdateMobileToken)
           {
             // try getting new mobile token, and update user
-            List<String> tokenheader = headers.get("X-MOBILE-TOKEN");
+            List<String> tokenheader = responseHeaders.get("X-MOBILE-TOKEN");
             if (tokenheader!=null && tokenheader.size()>0)
             {
               String mtoken=tokenheader.get(0);
