@@ -102,13 +102,13 @@ public class AllaZaAPI {
                         json.put(name, new org.json.JSONArray(value));
                     }
                     else if (value instanceof Boolean) {
-                        json.put(name, ((boolean)((Boolean)value)));
+                        json.put(name, (boolean) value);
                     }
                     else if (value instanceof Integer) {
-                        json.put(name, ((int)((Integer)value)));
+                        json.put(name, (int) value);
                     }
                     else if (value instanceof Long) {
-                        json.put(name, ((long)((Long)value)));
+                        json.put(name, (long) value);
                     }
                     else if (value instanceof String) {
                         json.put(name, value);
@@ -142,7 +142,7 @@ public class AllaZaAPI {
         headers.put("X-API-KEY", Rockstar.getEnvironment().allaZaApiKey);
         // Current offset from UTC in seconds plus 1000000, daylight saving included: UTC-5 gives
         // -18000 + 1000000 = 982000, and UTC+1 gives 1003600.
-        headers.put("X-UTC-OFFSET", new Integer((java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000) + 1000000).toString());
+        headers.put("X-UTC-OFFSET", Integer.toString((java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000) + 1000000));
         headers.put("X-DEVICE-ID", GCState.getDeviceIdentifier());
         // A new correlation id per call, so a retry gets a different one.
         headers.put("SCS-CorrelationId", java.util.UUID.randomUUID().toString());

@@ -61,8 +61,7 @@ public class GCAudioLogic {
         if(audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(audioFocusListener).build();
         }
-        boolean focusGranted = audioManager.requestAudioFocus(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-        return focusGranted;
+        return audioManager.requestAudioFocus(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public void beginGameClubUI() {

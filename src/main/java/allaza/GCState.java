@@ -60,9 +60,7 @@ public class GCState {
     public static Date getLastPopup() {
         String stringData = sharedPreferences.getValueForKey(keyPrefix + "lastpopup", null);
         if (stringData != null) {
-            long timeInMillSec = Long.parseLong(stringData);
-            Date lastPopUp = new Date(timeInMillSec);
-            return lastPopUp;
+            return new Date(Long.parseLong(stringData));
         } else {
             return null;
         }
@@ -280,9 +278,7 @@ public class GCState {
     public static Date getLastLimitedMode() {
         String stringData = sharedPreferences.getValueForKey(keyPrefix + "lastlimitedmode", null);
         if (stringData != null) {
-            long timeInMillSec = Long.parseLong(stringData);
-            Date lastPopUp = new Date(timeInMillSec);
-            return lastPopUp;
+            return new Date(Long.parseLong(stringData));
         } else {
             return null;
         }

@@ -524,7 +524,7 @@ public class Rockstar {
         final int days = 1;
         // Stored before any dialog is shown, so the prompt appears at most once a day even when it
         // is dismissed. A Yes replaces this with a longer delay.
-        GCState.set("next_review", String.valueOf((new Date(new Date().getTime() +  days * 24 * 3600 * 1000L)).getTime()));
+        GCState.set("next_review", String.valueOf(new Date().getTime() +  days * 24 * 3600 * 1000L));
 
         if (Rockstar.isDevelopmentMode()) {
             Rockstar.getActivity().runOnUiThread(Rockstar::showDebugAppReviewAlert);
@@ -537,7 +537,7 @@ public class Rockstar {
             builder.setMessage(Lang.get("RATE_POPUP_MESSAGE", "Would you like to rate [game]?", "[game]", GCConfig.C.general.name));
             builder.setPositiveButton(Lang.get("RATE_POPUP_YES", "Yes"), (dialog, id) -> {
                 // after a Yes, wait longer before asking again
-                GCState.set("next_review", String.valueOf((new Date(new Date().getTime() + 711573504L)).getTime()));
+                GCState.set("next_review", String.valueOf(new Date().getTime() + 711573504L));
                 Context context = getActivity();
                 openGooglePlayPage(context, context.getPackageName());
             });

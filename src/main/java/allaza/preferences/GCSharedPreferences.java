@@ -108,8 +108,7 @@ public class GCSharedPreferences  {
     }
 
     private Uri createUriForAuthority(String authority) {
-        Uri gcprovider = Uri.parse("content://" + authority + "/" +  "preferences");
-        return gcprovider;
+        return Uri.parse("content://" + authority + "/" +  "preferences");
     }
 
     private ArrayList<String> getGameClubContentProviderAuthorities(StringBuffer buff)

@@ -47,7 +47,7 @@ public class TrialBanner
   public static String durationString(int seconds)
   {
     seconds = Math.max(0,seconds);
-    int minutes = (int)Math.floor(seconds/60);
+    int minutes = seconds/60;
     int secs = seconds - (minutes*60);
     return ""+minutes+":"+(secs<10 ? "0" : "")+secs;
   }
@@ -244,7 +244,7 @@ public class TrialBanner
     {
       float width = Math.max(0,(float)Math.max(0,secondsTotal-(secondsTotal-secondsLeft))/(float)secondsTotal);
       ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)progressView.getLayoutParams();
-      lp.matchConstraintPercentWidth = Math.max((float)width,0);
+      lp.matchConstraintPercentWidth = Math.max(width,0);
       if(view!=null)
       {
         view.bringToFront();

@@ -67,7 +67,7 @@ public class DeviceID
     String deviceid = "" + Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT + "";
     try
     {
-      byte[] bytes = ((byte[])deviceid.getBytes("utf-8"));
+      byte[] bytes = deviceid.getBytes("utf-8");
 
       MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
       sha256.update(bytes, 0, bytes.length);

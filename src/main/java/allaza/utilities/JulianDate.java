@@ -94,9 +94,8 @@ public class JulianDate {
 	{
 		if ((pTarget == null) || (pTarget.length < JulianDate.NUMFIELDS))
 			pTarget = new int[JulianDate.NUMFIELDS];
-		double m_fJD = fJD;
-		long I = (long) m_fJD;
-		double F = Math.abs(m_fJD - I);
+		long I = (long) fJD;
+		double F = Math.abs(fJD - I);
 		// From half a day on, the count moves to the next civil date and F turns negative, so
 		// hours below start at -12 and the later +12 restores 0..23. For example, 2451544.5 gives
 		// I 2451545, F -0.5 and hour -12+12 = 0.
@@ -206,7 +205,7 @@ public class JulianDate {
 			return 30;
 		case 2:
 			// Steps down from day 31 at midnight until the date round-trips, and returns that day.
-			int[] decoded = new int[6];
+			int[] decoded = new int[NUMFIELDS];
 			decoded[YEAR] = YY;
 			decoded[MONTH] = MM;
 			decoded[DAY_OF_MONTH] = 32;
@@ -277,9 +276,9 @@ public class JulianDate {
 		StringBuffer S = new StringBuffer(20);
 		// Negative years get a minus sign and others a space, keeping a fixed width: " 2000-01-01
 		// 00:00:00".
-		if (parts[0] < 0) {
+		if (parts[YEAR] < 0) {
 			S.append("-");
-			parts[0] = -parts[0];
+			parts[YEAR] = -parts[YEAR];
 		} else
 			S.append(" ");
 		// Latin digits in every locale, as SQL reads them.
@@ -287,11 +286,11 @@ public class JulianDate {
 		F.setGroupingUsed(false);
 		F.setMaximumIntegerDigits(4);
 		F.setMinimumIntegerDigits(4);
-		S.append(F.format(parts[0]));
+		S.append(F.format(parts[YEAR]));
 		F.setMaximumIntegerDigits(2);
 		F.setMinimumIntegerDigits(2);
-		S.append("-").append(F.format(parts[1])).append("-").append(F.format(parts[2]));
-		S.append(" ").append(F.format(parts[3])).append(":").append(F.format(parts[4])).append(":").append(F.format(parts[5]));
+		S.append("-").append(F.format(parts[MONTH])).append("-").append(F.format(parts[DAY_OF_MONTH]));
+		S.append(" ").append(F.format(parts[HOUR_OF_DAY])).append(":").append(F.format(parts[MINUTE])).append(":").append(F.format(parts[SECOND]));
 		return S.toString();
 	}
 
