@@ -666,12 +666,6 @@ public class GCState {
                 throw sneakyThrow(exception);
             }
         }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
     public static enum GET_SUBSCRIPTION_RESPONSE {
@@ -749,12 +743,6 @@ public class GCState {
                 throw sneakyThrow(exception);
             }
         }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
     public static class Config {
@@ -797,12 +785,6 @@ public class GCState {
             }
         }
 
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
-
         public final GCState.ConfigExperiments experiments;
         public final GCState.ConfigGates gates;
         public final GCState.ConfigGameChallenges gameChallenges;
@@ -833,12 +815,6 @@ public class GCState {
             } catch (Throwable exception) {
                 throw sneakyThrow(exception);
             }
-        }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
         }
     }
 
@@ -874,12 +850,6 @@ public class GCState {
                 throw sneakyThrow(exception);
             }
         }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
     public static class ConfigGameChallenges {
@@ -906,12 +876,6 @@ public class GCState {
                 throw sneakyThrow(exception);
             }
         }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
     public static class ConfigScorelists {
@@ -937,12 +901,6 @@ public class GCState {
             } catch (Throwable exception) {
                 throw sneakyThrow(exception);
             }
-        }
-
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
         }
     }
 
@@ -977,12 +935,12 @@ public class GCState {
                 throw sneakyThrow(exception);
             }
         }
+    }
 
-        // Rethrows the original exception unchanged, checked or not.
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
+    // Rethrows the original exception unchanged, checked or not.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 }
