@@ -106,8 +106,6 @@ public class FlutterSocialClubLoginScreen extends FlutterScreen implements Brows
         return args;
     }
 
-    Object bob = null;
-
     @Override
     public void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
