@@ -142,9 +142,6 @@ public class Lang {
             else if (locales2.get(i).toLowerCase().startsWith("zh-hant")) {
                 locales2.set(i, "zh-TW");
             }
-            else {
-                locales2.set(i, locales2.get(i));
-            }
         }
 
         translations = new ArrayList<>();
